@@ -95,7 +95,7 @@ public class AdServer {
         mCorruptVideo = corrupt;
     }
 
-    /** Cuts the video off halfway through the length it announced. */
+    /** Cuts the connection halfway through the video. */
     public synchronized void setBrokenVideo(boolean broken) {
         mBrokenVideo = broken;
     }
@@ -206,11 +206,10 @@ public class AdServer {
             broken = mBrokenVideo;
         }
         if (broken) {
-            exchange.sendResponseHeaders(200, video.length * 2L);
-            exchange.getResponseBody().write(video);
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(video, 0, video.length / 2);
             exchange.getResponseBody().flush();
-            exchange.close();
-            return;
+            throw new IOException("connection cut halfway through the video");
         }
         send(exchange, "video/mp4", video);
     }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.bridano.sdkandroid.core.MajThread;
@@ -13,6 +14,7 @@ import com.bridano.sdkandroid.core.MediaDownloadService;
 import com.bridano.sdkandroid.unity.MovieActivity;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,12 +35,17 @@ public class GameRun {
     public final Activity game;
 
     public GameRun() throws Exception {
+        // Each test is a new app process: the SDK's network queue of the last one goes with it.
+        Field queue = Class.forName("com.bridano.sdkandroid.core.NetworkQueue").getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
         server = new AdServer(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         UnityPlayer.MESSAGES.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
     }
 
     public void stop() {
@@ -64,6 +71,23 @@ public class GameRun {
         }
     }
 
+    /** Idles the main looper for this much real time, while the SDK's own threads run. */
+    public static void idleRealTime(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public long count(String request) {
+        return server.getRequests().stream().filter(r -> r.startsWith(request)).count();
+    }
+
     /** Advances the device clock, running what the player posted meanwhile. */
     public static void play(int ms) {
         for (int i = 0; i < ms; i += 50) {
@@ -79,6 +103,15 @@ public class GameRun {
             Robolectric.buildIntentService(MediaDownloadService.class, intent).create().handleIntent();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public boolean requested(String request) {
+        for (String r : server.getRequests()) {
+            if (r.startsWith(request)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean received(String message) {

@@ -752,8 +752,8 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
 
 	@Override
 	public void processFinish(Campaign updatedCampaign) {
-		/* Start the MajThread */
-		setMajFlag(true);
+		/* Keep the MajThread paused while the ad plays */
+		setMajFlag(false);
 		mCurrentCampaign = updatedCampaign;
 	}
 

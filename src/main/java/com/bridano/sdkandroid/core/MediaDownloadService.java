@@ -49,6 +49,10 @@ public class MediaDownloadService extends IntentService {
                 in.close();
             }
             status = ManageFile.saveMovieOnInternalStorage(this, campaign);
+            // A movie that failed its check is not kept, so no later refresh offers it.
+            if (status != Campaign.Status.SDOWNLOAD) {
+                ManageFile.removeTruncatedMovie(this, campaign);
+            }
         } catch (IOException e) {
             ManageFile.removeTruncatedMovie(this, campaign);
             new Analytics().sendAnalytics(this, Analytics.EventType.ERROR, Analytics.EventCategory.Error,

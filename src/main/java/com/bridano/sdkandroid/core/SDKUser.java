@@ -12,19 +12,17 @@ class SDKUser {
     private static final String KEY_ALREADY_LAUNCHED = "alreadyLaunched";
     private static final String KEY_SDK_VERSION = "sdkVersion";
 
-    private static SDKUser instance = null;
-
     private final SharedPreferences mPreferences;
 
     private SDKUser(Context context) {
         mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public synchronized static SDKUser getInstance(Context context) {
-        if (instance == null) {
-            instance = new SDKUser(context.getApplicationContext());
-        }
-        return instance;
+    /**
+     * The preferences of the context's app; Android keeps one SharedPreferences per name.
+     */
+    public static SDKUser getInstance(Context context) {
+        return new SDKUser(context);
     }
 
     public boolean isAlreadyLaunched() {

@@ -1,0 +1,288 @@
+package com.bridano.sdkandroid.core;
+
+import static com.bridano.sdkandroid.GameRun.idleRealTime;
+import static com.bridano.sdkandroid.GameRun.play;
+import static com.bridano.sdkandroid.GameRun.view;
+import static com.bridano.sdkandroid.GameRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Button;
+
+import com.bridano.sdkandroid.GameRun;
+import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
+import com.bridano.sdkandroid.unity.BridaNo;
+import com.bridano.sdkandroid.unity.MovieActivity;
+import com.bridano.unitybridge.VCUnityBridge;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Online mode, as the Unity game drives it, against the ad-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+    private static final String SERVER = "adserver.sdkhost.example";
+
+    private GameRun mRun;
+
+    @Before
+    public void setUp() throws Exception {
+        mRun = new GameRun();
+        VCUnityBridge.InitializeInstance();
+    }
+
+    @After
+    public void tearDown() {
+        BridaNo.getInstance().setVerboseTag(false);
+        mRun.stop();
+    }
+
+    private void init() {
+        BridaNo.getInstance().init(mRun.game, "GAME1", VCUnityBridge.GetInstance());
+    }
+
+    private static Intent nextDownload() {
+        waitFor("the video download", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    private static void download(Intent intent) {
+        Robolectric.buildIntentService(MediaDownloadService.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Campaign currentCampaign() {
+        return BridaNoManagerBase.getInstance().mCurrentCampaign;
+    }
+
+    private File movie() {
+        return new File(mRun.game.getFilesDir(), "ADV1-42-720p.mp4");
+    }
+
+    /** Plays the served ad up to the player screen, its view code and thumbnail back. */
+    private MovieActivity startAd() {
+        init();
+        download(nextDownload());
+        BridaNo.getInstance().playAdForPlacement(mRun.game, "menu", -1);
+        MovieActivity movie = mRun.openAd();
+        waitFor("the view code", () -> currentCampaign() != null && currentCampaign().getViewCode() != null);
+        waitFor("the thumbnail", () -> new File(mRun.game.getDir("thumbnails", 0), "ADV1-42").exists());
+        return movie;
+    }
+
+    @Test
+    public void initDownloadsTheCampaignAndOffersIt() {
+        init();
+        download(nextDownload());
+        assertTrue(movie().exists());
+        waitFor("the banner", () -> new File(mRun.game.getDir("banners", 0), "ADV1-42").exists());
+        assertTrue(mRun.requested("POST " + SERVER + "/v1/init/GAME1"));
+        assertTrue(mRun.requested("GET " + SERVER + "/v1/delivery/GAME1/get_campaigns?uuid=device-42"));
+        assertTrue(mRun.received("BridaNo.TriggerOnCampaignsUpdate"));
+        assertTrue(BridaNo.getInstance().videoIsAvailableForPlacement("menu"));
+        assertFalse(BridaNo.getInstance().videoIsAvailableForPlacement("unknown"));
+    }
+
+    @Test
+    public void userInfosReachTheRequests() {
+        init();
+        VCUnityBridge.UpdateUserInfos("player-42", "1990", "FEMALE");
+        download(nextDownload());
+        BridaNo.getInstance().playAdForPlacement(mRun.game, "menu", -1);
+        waitFor("the start view", () -> mRun.requested("POST " + SERVER + "/v1/view/start"));
+        assertTrue(mRun.requested("GET " + SERVER + "/v1/delivery/GAME1/get_campaigns?"));
+        String query = mRun.server.getRequests().stream().filter(r -> r.contains("get_campaigns")).findFirst().get();
+        assertTrue(query, query.contains("&gender=VC_USER_GENDER_FEMALE&birth_year=1990&user_app_id=player-42&"));
+        String start = mRun.server.getBodies().stream().filter(b -> b.contains("\"placementCode\"")).findFirst().get();
+        assertTrue(start, start.contains("\"gender\":\"VC_USER_GENDER_FEMALE\"") && start.contains("\"birthYear\":\"1990\"") && start.contains("\"userAppId\":\"player-42\""));
+    }
+
+    @Test
+    public void playFiresTheTrackersAndEnablesContinue() {
+        MovieActivity movie = startAd();
+        assertEquals("view-1", currentCampaign().getViewCode());
+        waitFor("the impression tracker", () -> mRun.requested("GET tracker.example/impression?campaign=CAMP1&game=GAME1"));
+        waitFor("the start tracker", () -> mRun.requested("GET tracker.example/start"));
+        Button continueButton = view(movie, "vc__include_bottom_continue_button");
+        assertFalse(continueButton.isEnabled());
+
+        play(20500);
+        assertTrue(continueButton.isEnabled());
+        for (String tracker : new String[] {"firstQuartile", "midpoint", "thirdQuartile", "guaranteedComplete", "complete"}) {
+            waitFor(tracker, () -> mRun.requested("GET tracker.example/" + tracker));
+        }
+
+        view(movie, "vc__include_bottom_detail_image_button").performClick();
+        Intent lead = shadowOf(movie).getNextStartedActivity();
+        assertEquals("http://lead.example/offer?placement=menu&page=Player", lead.getStringExtra("urlWebview"));
+        waitFor("the more tracker", () -> mRun.requested("GET tracker.example/more"));
+    }
+
+    @Test
+    public void landingBackToGameValidatesTheView() {
+        MovieActivity movie = startAd();
+        play(5500);
+        ((Button) view(movie, "vc__include_bottom_continue_button")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Button) view(movie, "vc__include_bottom_continue_button")).performClick();
+        assertTrue(movie.isFinishing());
+        assertTrue(mRun.received("BridaNo.TriggerOnViewDidDisappear {\"statusCode\":1,\"reward\":25}"));
+        waitFor("the validation", () -> mRun.received("BridaNo.TriggerOnDidValidateView {\"statusCode\":1,\"reward\":25}"));
+        assertTrue(mRun.server.getBodies().stream().anyMatch(b -> b.contains("\"viewCode\":\"view-1\"") && b.contains("\"status\":\"OK\"")));
+    }
+
+    @Test
+    public void backDuringTheVideoCancels() {
+        MovieActivity movie = startAd();
+        play(1000);
+        movie.onBackPressed();
+        assertTrue(movie.isFinishing());
+        assertTrue(mRun.received("BridaNo.TriggerOnViewDidDisappear {\"statusCode\":3,"));
+        waitFor("the cancel tracker", () -> mRun.requested("GET tracker.example/cancel"));
+        waitFor("the complete view", () -> mRun.requested("POST " + SERVER + "/v1/view/complete"));
+        play(500);
+        assertFalse(mRun.received("TriggerOnDidValidateView"));
+    }
+
+    @Test
+    public void downloadOutcomes() {
+        mRun.server.setCorruptVideo(true);
+        init();
+        download(nextDownload());
+        assertFalse(BridaNo.getInstance().videoIsAvailableForPlacement("menu"));
+        assertFalse(movie().exists());
+
+        mRun.server.setCorruptVideo(false);
+        mRun.server.setBrokenVideo(true);
+        init();
+        download(nextDownload());
+        assertFalse(movie().exists());
+        waitFor("the download error", () -> mRun.server.getRequests().stream().anyMatch(r -> r.startsWith("GET www.google-analytics.com/collect?") && r.contains("ea=2502")));
+    }
+
+    @Test
+    public void refreshRunsOnItsTimersButNotDuringAnAd() {
+        mRun.server.setTtl(1, 2);
+        init();
+        download(nextDownload());
+        waitFor("the refreshes", () -> mRun.count("GET " + SERVER + "/v1/delivery/GAME1/get_campaigns") >= 3 && mRun.count("POST " + SERVER + "/v1/init/GAME1") >= 2);
+
+        BridaNo.getInstance().playAdForPlacement(mRun.game, "menu", -1);
+        waitFor("the view code", () -> currentCampaign() != null && currentCampaign().getViewCode() != null);
+        idleRealTime(300);
+        long campaigns = mRun.count("GET " + SERVER + "/v1/delivery/GAME1/get_campaigns");
+        long inits = mRun.count("POST " + SERVER + "/v1/init/GAME1");
+        idleRealTime(2500);
+        assertEquals(campaigns, mRun.count("GET " + SERVER + "/v1/delivery/GAME1/get_campaigns"));
+        assertEquals(inits, mRun.count("POST " + SERVER + "/v1/init/GAME1"));
+    }
+
+    @Test
+    public void outdatedSdkWarning() {
+        init();
+        download(nextDownload());
+        assertFalse(outdatedWarning());
+
+        mRun.server.setLatestSdkVersion("9.9.9");
+        init();
+        waitFor("the warning", this::outdatedWarning);
+    }
+
+    private boolean outdatedWarning() {
+        return ShadowLog.getLogsForTag("com.bridano.sdkandroid").stream().anyMatch(l -> l.type == Log.WARN && l.msg.contains("YOUR VERSION IS OUTDATED"));
+    }
+
+    @Test
+    public void volumeCrossingZeroFiresMuteAndUnmute() {
+        MovieActivity movie = startAd();
+        for (int volume : new int[] {5, 0, 0, 3, 7}) {
+            movie.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", volume));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor("the unmute tracker", () -> mRun.requested("GET tracker.example/unmute"));
+        idleRealTime(200);
+        assertEquals(1, mRun.count("GET tracker.example/mute"));
+        assertEquals(1, mRun.count("GET tracker.example/unmute"));
+    }
+
+    @Test
+    public void playerErrorRemovesTheMovieAndReportsError() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
+            info.scheduleErrorAtOffset(1000, 1, 0);
+            return info;
+        });
+        MovieActivity movie = startAd();
+        play(1500);
+        assertTrue(movie.isFinishing());
+        assertFalse(movie().exists());
+        assertTrue(mRun.received("BridaNo.TriggerOnViewDidDisappear {\"statusCode\":2,"));
+        waitFor("the error report", () -> mRun.server.getRequests().stream().anyMatch(r -> r.contains("ea=1505")));
+        assertFalse(BridaNo.getInstance().videoIsAvailableForPlacement("menu"));
+    }
+
+    @Test
+    public void analyticsHitsCarryTheSettingsCodes() {
+        startAd();
+        waitFor("the first launch event", () -> mRun.requested("GET www.google-analytics.com/collect?v=1&tid=UA-XXXXXXXX-4&an=MyCuteCat&av=1.1.1&aiid=bridano_android_sdk&cid=device-42&t=event&ec=Info&ea=9500"));
+        waitFor("the player screenview", () -> mRun.requested("GET www.google-analytics.com/collect?v=1&tid=UA-XXXXXXXX-1&an=MyCuteCat&av=1.1.1&aiid=bridano_android_sdk&cid=device-42&t=screenview&cd=VideoPlayer"));
+    }
+
+    @Test
+    public void callbackSetBeforeTheTwoArgumentInitAndVerboseLogs() {
+        final int[] updates = {0};
+        BridaNo.getInstance().setVerboseTag(true);
+        BridaNo.getInstance().setBridaNoCallBack(new BridaNoCallBack() {
+            public void bridaNoCampaignsUpdate() {
+                updates[0]++;
+            }
+
+            public void bridaNoDidValidateView(HashMap<BridaNoBase.VCData, String> data) {
+            }
+
+            public void bridaNoViewDidDisappearWithViewInformation(HashMap<BridaNoBase.VCData, String> data) {
+            }
+
+            public void bridaNoViewWillAppear() {
+            }
+        });
+        BridaNo.getInstance().init(mRun.game, "GAME1");
+        download(nextDownload());
+        assertTrue(updates[0] > 0);
+        assertTrue(ShadowLog.getLogsForTag("com.bridano.sdkandroid").stream().anyMatch(l -> l.type == Log.INFO && l.msg.startsWith("Initialisation of the Android BridaNo SDK")));
+    }
+
+    @Test
+    public void downloadsReachTheCampaignsOnlyBetweenOnStartAndOnStop() {
+        init();
+        Intent download = nextDownload();
+        BridaNo.getInstance().onStop();
+        download(download);
+        BridaNo.getInstance().playAdForPlacement(mRun.game, "menu", -1);
+        assertNull(shadowOf(mRun.game).getNextStartedActivity());
+
+        BridaNo.getInstance().onStart();
+        download(download);
+        BridaNo.getInstance().playAdForPlacement(mRun.game, "menu", -1);
+        mRun.openAd();
+    }
+}
