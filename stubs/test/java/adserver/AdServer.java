@@ -35,6 +35,7 @@ import javax.imageio.ImageIO;
  *   /media/ and checkSum the MD5 of the video served.
  * - POST /v1/view/start: a new viewCode; POST /v1/view/complete: COMPLETE with the reward for a
  *   viewCode it issued and an OK status, else ERROR.
+ * - on demand, get_campaigns answers after the SDK's timeouts and complete view fails with 500.
  * - GET /media/NAME: video bytes, or a solid PNG for a banner or thumbnail.
  * - anything else (trackers, analytics): 200.
  * Every request is kept as "METHOD host/path?query", and each body, for a run to read.
@@ -53,6 +54,8 @@ public class AdServer {
     private String mLatestSdkVersion = null;
     private boolean mCorruptVideo = false;
     private boolean mBrokenVideo = false;
+    private boolean mSlowCampaigns = false;
+    private boolean mFailComplete = false;
 
     public AdServer(int port) throws IOException {
         mCampaigns = JsonParser.parseReader(new InputStreamReader(AdServer.class.getResourceAsStream("campaigns.json"), StandardCharsets.UTF_8)).getAsJsonArray();
@@ -100,6 +103,24 @@ public class AdServer {
         mBrokenVideo = broken;
     }
 
+    /** Answers get_campaigns only after 2.5 s, longer than the SDK waits for it. */
+    public synchronized void setSlowCampaigns(boolean slow) {
+        mSlowCampaigns = slow;
+    }
+
+    /** Answers complete view with a server error. */
+    public synchronized void setFailComplete(boolean fail) {
+        mFailComplete = fail;
+    }
+
+    private synchronized boolean isSlowCampaigns() {
+        return mSlowCampaigns;
+    }
+
+    private synchronized boolean isFailComplete() {
+        return mFailComplete;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
@@ -113,9 +134,14 @@ public class AdServer {
             if (path.startsWith("/v1/init/")) {
                 sendJson(exchange, init());
             } else if (path.endsWith("/get_campaigns")) {
+                if (isSlowCampaigns()) {
+                    Thread.sleep(2500);
+                }
                 sendJson(exchange, campaigns("http://" + host));
             } else if (path.equals("/v1/view/start")) {
                 sendJson(exchange, start());
+            } else if (path.equals("/v1/view/complete") && isFailComplete()) {
+                send(exchange, 500, "application/json; charset=utf-8", "{}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/v1/view/complete")) {
                 sendJson(exchange, complete(JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("entity")));
             } else if (path.startsWith("/media/") && path.endsWith(".mp4")) {
@@ -125,7 +151,7 @@ public class AdServer {
             } else {
                 send(exchange, "text/plain", new byte[0]);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -67,10 +67,10 @@ public class VCUnityBridge implements BridaNoCallBack {
 		}
 		catch(NumberFormatException ex)
 		{ 
-			// A null status string reaches here, because parseInt(null) throws
-			// NumberFormatException, and then equals throws NullPointerException.
-			if(statusCodeStr.equals("VC_STATUS_CODE_SUCCESS")) status = 1;
-			else if(statusCodeStr.equals("VC_STATUS_CODE_ERROR")) status = 2;
+			// A null status string reaches here too, because parseInt(null) throws
+			// NumberFormatException; it maps to 2.
+			if("VC_STATUS_CODE_SUCCESS".equals(statusCodeStr)) status = 1;
+			else if("VC_STATUS_CODE_ERROR".equals(statusCodeStr)) status = 2;
 			else status = 2;
 		}
 		
@@ -112,9 +112,9 @@ public class VCUnityBridge implements BridaNoCallBack {
 		catch(NumberFormatException ex)
 		{ 
 			// Same mapping as bridaNoDidValidateView, plus CANCEL mapped to 3.
-			if(statusCodeStr.equals("VC_STATUS_CODE_SUCCESS")) status = 1;
-			else if(statusCodeStr.equals("VC_STATUS_CODE_ERROR")) status = 2;
-			else if(statusCodeStr.equals("VC_STATUS_CODE_CANCEL")) status = 3;
+			if("VC_STATUS_CODE_SUCCESS".equals(statusCodeStr)) status = 1;
+			else if("VC_STATUS_CODE_ERROR".equals(statusCodeStr)) status = 2;
+			else if("VC_STATUS_CODE_CANCEL".equals(statusCodeStr)) status = 3;
 			else status = 2;
 		}
 		
@@ -147,9 +147,9 @@ public class VCUnityBridge implements BridaNoCallBack {
 	public static void UpdateUserInfos(String usergameId, String birthyear, String gender)
 	{
 		String theGender = gender;
-		// A null gender throws NullPointerException here.
-		if(gender.equals("MALE")) theGender = "VC_USER_GENDER_MALE";
-		else if(gender.equals("FEMALE")) theGender = "VC_USER_GENDER_FEMALE";
+		// A null gender is passed through, and the SDK takes it as unknown.
+		if("MALE".equals(gender)) theGender = "VC_USER_GENDER_MALE";
+		else if("FEMALE".equals(gender)) theGender = "VC_USER_GENDER_FEMALE";
 		 Map<BridaNoBase.VCUserInfos, String> userInfos = new HashMap<BridaNoBase.VCUserInfos, String>();
 	       
 		 	userInfos.put(BridaNoBase.VCUserInfos.VC_USER_APP_ID, usergameId);

@@ -4,6 +4,7 @@ import static com.bridano.sdkandroid.GameRun.play;
 import static com.bridano.sdkandroid.GameRun.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,17 +22,24 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.bridano.sdkandroid.core.BridaNoBase;
+import com.bridano.sdkandroid.core.BridaNoManagerBase;
+import com.bridano.sdkandroid.core.UserInfos;
 import com.bridano.sdkandroid.unity.BridaNo;
 import com.bridano.sdkandroid.unity.FullScreenPlayerActivity;
 import com.bridano.sdkandroid.unity.MovieActivity;
 import com.bridano.sdkandroid.unity.WebViewActivity;
 import com.bridano.unitybridge.VCUnityBridge;
 
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -88,6 +96,47 @@ public class OfflineModeTest {
         continueButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("You won 3 gems!", ((TextView) view(movie, "vc__player_txtview_header_txt")).getText().toString());
+    }
+
+    @Test
+    public void campaignWithoutLeadUrlOpensNothing() {
+        RuntimeEnvironment.setQualifiers("+land");
+        BridaNo.getInstance().playAdForPlacement(mRun.game, "shop", -1);
+        MovieActivity movie = mRun.openAd();
+        play(5200);
+        view(movie, "vc__include_bottom_detail_button").performClick();
+        view(movie, "vc__include_bottom_continue_button").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        view(movie, "vc__landing_image_view").performClick();
+        view(movie, "vc__fragment_landing_action_btn_informations").performClick();
+        view(movie, "vc__overlay_landing_layout").performClick();
+        assertNull(shadowOf(movie).getNextStartedActivity());
+    }
+
+    @Test
+    public void playerErrorReportsError() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
+            info.scheduleErrorAtOffset(1000, 1, 0);
+            return info;
+        });
+        BridaNo.getInstance().playAdForPlacement(mRun.game, "menu", -1);
+        MovieActivity movie = mRun.openAd();
+        play(1500);
+        assertTrue(movie.isFinishing());
+        assertTrue(mRun.received("TriggerOnViewDidDisappear {\"statusCode\":2,\"reward\":3}"));
+    }
+
+    @Test
+    public void bridgeHandsOnMissingValues() {
+        VCUnityBridge.UpdateUserInfos("player-7", "1991", null);
+        assertEquals("player-7", BridaNoManagerBase.getInstance().getUserInfos().getUserAppId());
+        assertEquals(UserInfos.Gender.VC_USER_GENDER_UNKNOWN, BridaNoManagerBase.getInstance().getUserInfos().getGender());
+
+        VCUnityBridge.GetInstance().bridaNoDidValidateView(new HashMap<BridaNoBase.VCData, String>());
+        VCUnityBridge.GetInstance().bridaNoViewDidDisappearWithViewInformation(new HashMap<BridaNoBase.VCData, String>());
+        assertTrue(mRun.received("BridaNo.TriggerOnDidValidateView {\"statusCode\":2,\"reward\":0}"));
+        assertTrue(mRun.received("BridaNo.TriggerOnViewDidDisappear {\"statusCode\":2,\"reward\":0}"));
     }
 
     @Test
@@ -151,7 +200,7 @@ public class OfflineModeTest {
         Menu menu = popup.getMenu();
         assertEquals(3, menu.size());
         assertEquals("Cat shop", menu.getItem(0).getTitle().toString());
-        assertEquals("Back to game", menu.getItem(1).getTitle().toString());
+        assertEquals("Share", menu.getItem(1).getTitle().toString());
         assertEquals("Open in browser", menu.getItem(2).getTitle().toString());
 
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.example/cutecat"));

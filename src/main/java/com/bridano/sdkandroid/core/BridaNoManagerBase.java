@@ -118,7 +118,8 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
 				// Uses the application label as the app name and falls back to the package name.
 				int stringId = parentActivity.getApplicationContext().getApplicationInfo().labelRes;
 
-				if(parentActivity.getApplicationContext().getString(stringId) != null) {
+				// A label given as plain text has no resource id, so the package name is used.
+				if(stringId != 0 && parentActivity.getApplicationContext().getString(stringId) != null) {
 					mUserInfos.setAppName(parentActivity.getApplicationContext().getString(stringId));
 				}
 				else {
@@ -160,7 +161,7 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
 		try {
 
 			// Local mode reads the campaign list from the raw resource dictionnary.json; without
-			// it the method logs a message and returns with mCampaigns left null.
+			// it the method logs a message and leaves the campaign list empty.
 			InputStream is = this.getClass().getClassLoader().getResourceAsStream("res/raw/dictionnary.json");
 
 			if(is == null)
@@ -179,6 +180,7 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
 		} catch (IOException e) {
 
 			Logger.log(false, LOG_TAG, "Please put the file dictionnary.json under the raw directory", Logger.LOG_STATE.LOG_DEV);
+			mCampaigns = new ArrayList<Campaign>();
 			return;
 
 		}
@@ -226,13 +228,13 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
 	}
 
 	private boolean videoIsAvailableForPlacementOnline(String placementCode) {
-		// Only campaigns in the ready list count, and only while connected; a banner campaign is
-		// also playable while its banner is still being saved.
+		// Only campaigns in the ready list count, and only while connected; the states are those
+		// that getVideoAvailableForPlacement plays, so a video still downloading is not offered.
 		if(active && mReady != null && (!mReady.isEmpty()) && Utils.isConnected(mParentActivity.getApplicationContext())) {
 			for (Campaign c : mReady) {
 				if (c.getPlacementCode() != null &&
 						c.getPlacementCode().equals(placementCode)) {
-					if(c.getBanner() != null && (c.getStatus() == Campaign.Status.BADOWNLOAD || c.getStatus() == Campaign.Status.BSAVE))
+					if(c.getBanner() != null && c.getStatus() == Campaign.Status.BADOWNLOAD)
 						return true;
 					else if(c.getStatus() == Campaign.Status.SDOWNLOAD || c.getStatus() == Campaign.Status.TSAVE)
 						return true;
@@ -269,7 +271,7 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
 
 			for (Campaign c : mReady) {
 				if (c.getPlacementCode() != null && c.getPlacementCode().equals(placementCode)) {
-					// Unlike the availability check, a banner campaign is only returned after its
+					// As in the availability check, a banner campaign is only returned after its
 					// banner download is done (BADOWNLOAD), not while it is still in BSAVE.
 					if(c.getBanner() != null && c.getStatus() == Campaign.Status.BADOWNLOAD)
 						return c;
@@ -792,16 +794,15 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
 
 	public String getConnectivity() {
 		ConnectivityManager cm = (ConnectivityManager) mParentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Throws if there is no active network, because getActiveNetworkInfo then returns null.
-		String connectivityMode = cm.getActiveNetworkInfo().getTypeName();
+		// Without an active network there is no connectivity mode to report.
+		String connectivityMode = cm.getActiveNetworkInfo() != null ? cm.getActiveNetworkInfo().getTypeName() : null;
 
 		if(connectivityMode != null && connectivityMode.compareTo("WIFI") != 0) {
 			TelephonyManager mTelephonyManager = 
 					(TelephonyManager) mParentActivity.getSystemService(Context.TELEPHONY_SERVICE);
 
-			// The network type indexes NETWORK_TYPE; a type equal to the array length passes this
-			// check and would go out of bounds.
-			if(mTelephonyManager.getNetworkType() <= Constants.NETWORK_TYPE.length)
+			// The network type indexes NETWORK_TYPE; a type past its end is reported as UNKNOWN.
+			if(mTelephonyManager.getNetworkType() < Constants.NETWORK_TYPE.length)
 				connectivityMode = Constants.NETWORK_TYPE[mTelephonyManager.getNetworkType()];
 			else
 				connectivityMode = Constants.NETWORK_TYPE[0];

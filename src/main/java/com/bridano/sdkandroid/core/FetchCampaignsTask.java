@@ -102,10 +102,11 @@ class FetchCampaignsTask {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 // Only timeouts and server errors are reported to analytics, with
-                                // the response body parsed as JSON in the label.
+                                // the response body parsed as JSON in the label; a timeout has no
+                                // response, so its body is empty.
                                 if (error instanceof TimeoutError || error instanceof ServerError) {
                                     try {
-                                        String jsonString = new String(error.networkResponse.data, "UTF8");
+                                        String jsonString = error.networkResponse != null ? new String(error.networkResponse.data, "UTF8") : "{}";
                                         JSONObject errorJson = new JSONObject(jsonString);
 
                                         new Analytics().sendAnalytics(BridaNoManagerBase.getInstance().getActivity(), Analytics.EventType.ERROR, Analytics.EventCategory.Error,

@@ -85,15 +85,18 @@ public final class ManageFile {
             // the image back.
             File path = fileInDirectory(directory, campaign.getFileName());
             fos = new FileOutputStream(path);
-            // PNG is lossless, so the quality argument of 100 has no effect on the output.
-            bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                // PNG is lossless, so the quality argument of 100 has no effect on the output.
+                bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             // Only banner failures are reported with their own message; every other directory is
             // reported as a thumbnail failure.
             if(dirName.equals(DirectoryName.banners.toString())) {
                 new Analytics().sendAnalytics(BridaNoManagerBase.getInstance().getActivity(), Analytics.EventType.ERROR, Analytics.EventCategory.Error,
-                        "3506 : Banner file save failed", BridaNoManagerBase.getInstance().getSetting().getAnalyticsErrorLogCode(), ManageFile.class.getSimpleName() + SEPARATOR + campaign.toString(),
+                        BridaNoManagerBase.getInstance().getSetting().getAnalyticsErrorLogCode(), "3506 : Banner file save failed", ManageFile.class.getSimpleName() + SEPARATOR + campaign.toString(),
                         BridaNoManagerBase.getInstance().getUserInfos().getAppName());
             }
             else {
@@ -134,6 +137,11 @@ public final class ManageFile {
         // duration of 5000 gives 5,000,000 us, which is 5 s only if the duration is in
         // milliseconds.
         Bitmap thumbnail = mediaMetadataRetriever.getFrameAtTime(campaign.getGuaranteedDuration() * 1000);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
+        }
         // A null frame is reported but still returned, so callers must handle a null thumbnail.
         if (thumbnail == null) {
             new Analytics().sendAnalytics(BridaNoManagerBase.getInstance().getActivity(), Analytics.EventType.ERROR, Analytics.EventCategory.Error,
@@ -165,7 +173,13 @@ public final class ManageFile {
             File path = fileInDirectory(directory, campaign.getFileName());
             // A missing file raises FileNotFoundException; a present but undecodable file yields
             // null without entering the fallback.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+            FileInputStream inputStream = new FileInputStream(path);
+            bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
+            }
         } catch (FileNotFoundException e) {
             // Only thumbnails fall back to a frame of the stored movie; banners return null.
             if (dirName.equals(DirectoryName.thumbnails.toString())) {
@@ -192,9 +206,8 @@ public final class ManageFile {
             // accepted.
             if (campaign.getCheckSum() != null) {
                 String check = fileToMD5(file.getAbsolutePath());
-                // A null hash (unreadable file) skips the comparison and the movie is accepted as
-                // downloaded.
-                if (check != null && check.compareTo(campaign.getCheckSum()) != 0) {
+                // A null hash (unreadable file) counts as a mismatch, so the movie is not accepted.
+                if (check == null || check.compareTo(campaign.getCheckSum()) != 0) {
                     new Analytics().sendAnalytics(BridaNoManagerBase.getInstance().getActivity(), Analytics.EventType.ERROR, Analytics.EventCategory.Error,
                             BridaNoManagerBase.getInstance().getSetting().getAnalyticsErrorLogCode(), "3502 : Checksum inconsistency", ManageFile.class.getSimpleName() + SEPARATOR + campaign.toString() + SEPARATOR + check,
                             BridaNoManagerBase.getInstance().getUserInfos().getAppName());
@@ -319,9 +332,9 @@ public final class ManageFile {
      * @return the state of the operation
      */
     private static boolean removeMovieFile(Context context, final List<String> filenameToDelete) {
-        // Starts false, so an empty directory or nothing to delete makes removeMovie report
-        // failure.
-        boolean state = false;
+        // Starts true, so nothing to delete counts as success and the banners and thumbnails are
+        // cleaned as well.
+        boolean state = true;
         File dir = context.getFilesDir();
         FilenameFilter filenameFilter = new FilenameFilter() {
             // Accepts (selects for deletion) every name whose stem, after dropping a "-<n>p.mp4"
@@ -343,9 +356,7 @@ public final class ManageFile {
                     state = false;
                     Logger.log(false, "com.bridano.sdkandroid", "Can not remove the movie from the disk", Logger.LOG_STATE.LOG_DEV);
                 } else {
-                    // Each deletion overwrites the state, so only the outcome of the last file is
-                    // returned.
-                    state = true;
+                    // A success leaves an earlier failure in the returned state.
                     Logger.log(false, "com.bridano.sdkandroid", "Successly remove the movie from the disk", Logger.LOG_STATE.LOG_DEV);
                 }
             }
@@ -361,7 +372,7 @@ public final class ManageFile {
      * @return the state of the operation
      */
     private static boolean removeThumbnailsFile(Context context, final List<String> filenameToDelete) {
-        // Starts true, unlike removeMovieFile, so nothing to delete counts as success here.
+        // Starts true, as in removeMovieFile, so nothing to delete counts as success here.
         boolean state = true;
         File dirThumbnails = context.getDir(DirectoryName.thumbnails.toString(), Context.MODE_PRIVATE);
         FilenameFilter filenameFilter = new FilenameFilter() {
@@ -382,8 +393,6 @@ public final class ManageFile {
                     state = false;
                     Logger.log(false, "com.bridano.sdkandroid", "Can not remove the thumbnail associated to the movie from the disk", Logger.LOG_STATE.LOG_DEV);
                 } else {
-                    // Only the last deletion decides the returned state.
-                    state = true;
                     Logger.log(false, "com.bridano.sdkandroid", "Successly remove the thumbnails associated to the movie from the disk", Logger.LOG_STATE.LOG_DEV);
                 }
             }
@@ -420,8 +429,6 @@ public final class ManageFile {
                     state = false;
                     Logger.log(false, "com.bridano.sdkandroid", "Can not remove the banner associated to the movie from the disk", Logger.LOG_STATE.LOG_DEV);
                 } else {
-                    // Only the last deletion decides the returned state.
-                    state = true;
                     Logger.log(false, "com.bridano.sdkandroid", "Successly remove the banner associated to the movie from the disk", Logger.LOG_STATE.LOG_DEV);
                 }
             }
@@ -495,18 +502,18 @@ public final class ManageFile {
             byte[] data = new byte[512];
             // The raw resource is read through the class loader as a jar entry, so it must be
             // packaged under res/raw.
-            InputStream inputStream = bridaNoManager.getClass().getClassLoader().getResourceAsStream("res/raw/" + rawFileNameVideo);
-            // Written under the campaign movie name, the same name checksums and thumbnail
-            // extraction later use.
-            OutputStream out = new BufferedOutputStream(BridaNoManagerBase.getInstance().getActivity().getApplicationContext().openFileOutput(campaign.getMovieName(), Context.MODE_PRIVATE));
-            while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
-                out.write(data, 0, nRead);
-            }
+            try (InputStream inputStream = bridaNoManager.getClass().getClassLoader().getResourceAsStream("res/raw/" + rawFileNameVideo);
+                // Written under the campaign movie name, the same name checksums and thumbnail
+                // extraction later use.
+                OutputStream out = new BufferedOutputStream(BridaNoManagerBase.getInstance().getActivity().getApplicationContext().openFileOutput(campaign.getMovieName(), Context.MODE_PRIVATE))) {
+                while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
+                    out.write(data, 0, nRead);
+                }
 
-            // Streams are not closed when a read or write throws, since closing happens only on
-            // the normal path.
-            out.flush();
-            out.close();
+                // Both streams are closed, also when a read or write throws.
+                out.flush();
+                out.close();
+            }
         } catch (IOException e) {
             Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
         }
@@ -518,6 +525,12 @@ public final class ManageFile {
             //Grab the thumbnails
             InputStream is = bridaNoManager.getClass().getClassLoader().getResourceAsStream("res/raw/" + rawFileNameThumbnail);
             Bitmap response = BitmapFactory.decodeStream(is);
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                Logger.log(false, "com.bridano.sdkandroid", e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
+            }
             //Copying thumbnail to memory
             saveDrawableToInternalSorage(bridaNoManager.getActivity(), response, DirectoryName.thumbnails.toString(), campaign);
         }

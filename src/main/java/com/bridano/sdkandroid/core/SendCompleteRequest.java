@@ -2,6 +2,8 @@ package com.bridano.sdkandroid.core;
 
 import android.provider.Settings;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.RedirectError;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -155,6 +157,20 @@ class SendCompleteRequest {
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
+                            // Volley hands timeouts, auth failures and redirects to the retry
+                            // policy, which sends a fresh request while retries are left. Any other
+                            // error, or the last retry, ends the view as an error reply does.
+                            if(retryCount >= 2 || !(error instanceof TimeoutError || error instanceof AuthFailureError || error instanceof RedirectError)) {
+                                if(delegate != null) {
+                                    ((AsyncResponseComplete) delegate).videoComplete();
+                                }
+                                if(!state.equals("CANCEL") && bridaNoManager.getBridaNoCallBack() != null) {
+                                    HashMap<VCData, String> dictionnary = new HashMap<VCData, String>();
+                                    dictionnary.put(VCData.VC_DATA_STATUS_CODE, VCStatusCode.VC_STATUS_CODE_ERROR.toString());
+                                    bridaNoManager.getBridaNoCallBack().bridaNoDidValidateView(dictionnary);
+                                }
+                            }
+
                             // The "2501" report and early return happen only for timeout or server
                             // errors whose body parses as JSON. A missing response or an
                             // unparsable body throws, gets logged, and falls through to the "2503"
@@ -175,7 +191,6 @@ class SendCompleteRequest {
                             new Analytics().sendAnalytics(BridaNoManagerBase.getInstance().getActivity(), Analytics.EventType.ERROR, Analytics.EventCategory.Error,
                                     BridaNoManagerBase.getInstance().getSetting().getAnalyticsErrorLogCode(), "2503 : Start/CompleteView aborted",
                                     SendCompleteRequest.class.getSimpleName() + SEPARATOR + campaign.getAdvertCode() + SEPARATOR + campaign.getCampaignCode() + SEPARATOR + campaign.getPlacementCode() + SEPARATOR + error.getCause(), BridaNoManagerBase.getInstance().getUserInfos().getAppName());
-                            // This path never notifies the delegate or the game callback.
                             Logger.log(false, LOG_TAG, "Impossible to send the complete view request !", Logger.LOG_STATE.LOG_DEV);
                         }
                     });

@@ -58,13 +58,13 @@ class SendInitRequest {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                    // As with the view requests, only timeout or server errors with a JSON body
-                    // are reported and returned early. Everything else just logs. The delegate is
-                    // never told of a failure.
+                    // Only timeout or server errors with a JSON body, or a timeout that has no
+                    // body, are reported and returned early. Everything else just logs. The
+                    // delegate is never told of a failure.
                     if(error instanceof TimeoutError || error instanceof ServerError) {
                         try {
 
-                            String responseBody = new String(error.networkResponse.data, "UTF8");
+                            String responseBody = error.networkResponse != null ? new String(error.networkResponse.data, "UTF8") : "{}";
                             JSONObject data = new JSONObject(responseBody);
 
                             new Analytics().sendAnalytics(BridaNoManagerBase.getInstance().getActivity(),

@@ -205,7 +205,7 @@ public class SettingsApp implements Serializable{
 
         mDictionnaryBase.put("android_webview_loading", "Loading");
         mDictionnaryBase.put("android_webview_actionsheet_browser", "Open in browser");
-        mDictionnaryBase.put("android_webview_actionsheet_share", "Back to game");
+        mDictionnaryBase.put("android_webview_actionsheet_share", "Share");
     }
 
     public int getInitTTL() {
@@ -347,13 +347,11 @@ public class SettingsApp implements Serializable{
     public String getDictionnaryForKey(String key) {
         String result = null;
 
-        // A missing key rebuilds the dictionary from the English base alone. That throws away
-        // every server string, so later lookups of server-only keys return null.
+        // A missing key adds the English base for the keys the server did not send, keeping
+        // every server string.
         if (this.mDictionnary == null || !this.mDictionnary.containsKey(key)) {
             //Injection des valeurs au cas où il en manquerait
-            mDictionnary = null;
-            mDictionnary = new HashMap<String, String>();
-            mDictionnary.putAll(mDictionnaryBase);
+            updateDictionnary();
 
             if (mDictionnary.containsKey(key)) {
                 result = mDictionnary.get(key);

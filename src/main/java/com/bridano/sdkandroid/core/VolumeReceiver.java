@@ -3,9 +3,10 @@ package com.bridano.sdkandroid.core;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 /**
- * Sends mute and unmute trackers for a campaign when the volume broadcast crosses zero.
+ * Sends mute and unmute trackers for a campaign when the media volume broadcast crosses zero.
  */
 public class VolumeReceiver extends BroadcastReceiver {
 
@@ -27,6 +28,11 @@ public class VolumeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
+        // Only the media stream, the one the ad plays on, counts; ringer and other streams are
+        // left out.
+        if(intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) != AudioManager.STREAM_MUSIC){
+            return;
+        }
         // Throws if the broadcast has no extras or no volume value.
         int volume = (int) intent.getExtras().get("android.media.EXTRA_VOLUME_STREAM_VALUE");
         // Only changes to or from zero send a tracker; 5 to 3 sends nothing.

@@ -84,7 +84,13 @@ public class BridaNo extends BridaNoBase
 			return (false);
 		}
 
-		// Called before init, mBridaNoManager is still null.
+		// Before init there is no manager, so no video is available.
+		if (mBridaNoManager == null)
+		{
+			Logger.errorLog("Bad call to videoIsAvailableForPlacement(), please call init() before");
+			return (false);
+		}
+
 		return (mBridaNoManager.videoIsAvailableForPlacement(placementCode));
 	}
 
@@ -105,8 +111,11 @@ public class BridaNo extends BridaNoBase
 			return ;
 		}
 
-		// Requires init() first; the manager is not null-checked here.
-		mBridaNoManager.playAdForPlacement(parentActivity, placementCode, animation);
+		// Requires init() first; before it only an error is logged.
+		if (mBridaNoManager != null)
+			mBridaNoManager.playAdForPlacement(parentActivity, placementCode, animation);
+		else
+			Logger.errorLog("Bad call to playAdForPlacement(), please call init() before");
 	}
 
 	/**

@@ -117,10 +117,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 
         // Automatically open the configured section (social or description) when the landing screen opens.
         String toDisplay = mCampaign.getLandingAutoOpenSection();
-        // The auto-open runs after initialiseComponent, which may already have restored an overlay
-        // from saved state. In that case the display method sees its flag as true and closes the
-        // overlay instead of opening it.
-        if (toDisplay != null){
+        // The auto-open runs only on a fresh landing; after a recreation initialiseComponent has
+        // already restored the overlay from saved state.
+        if (toDisplay != null && savedInstanceState == null){
             if ("landingAutoOpenSectionSocial".equals(toDisplay)){
                 if (mCampaign.getSocialLinks() != null && mCampaign.getSocialLinks().length > 0){
                     displaySocialButton();
@@ -159,7 +158,8 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
         bitmap = Bitmap.createScaledBitmap(bitmap, newWidth,  newHeight, true);
 
         mImageView.setImageBitmap(bitmap);
-        if (mCampaign.isLandingEnableThumbnailButtonEnabled()){
+        // Like the detail buttons, the thumbnail opens the lead only when there is one.
+        if (mCampaign.isLandingEnableThumbnailButtonEnabled() && mCampaign.getLeadUrl() != null){
             mImageView.setOnClickListener(this);
         }
 
@@ -688,8 +688,8 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
             // Do not set on click listener when we hide the description "print screen".
             mOverlayLayout.setOnClickListener(null);
         } else {
-            // Set on click listener to the overlay layout if is enabled
-            if (mCampaign.isLandingEnableDescriptionButtonEnabled()) {
+            // Set on click listener to the overlay layout if is enabled and there is a lead
+            if (mCampaign.isLandingEnableDescriptionButtonEnabled() && mCampaign.getLeadUrl() != null) {
                 mOverlayLayout.setOnClickListener(this);
             }
 

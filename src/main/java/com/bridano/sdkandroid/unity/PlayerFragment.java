@@ -41,6 +41,7 @@ import java.util.HashMap;
 
 public class PlayerFragment extends BaseFragment implements View.OnClickListener, PlayerWorkerFragment.CallBacks {
     private static final String TAG_PLAYER_ENDED = "player_ended";
+    private static final String TAG_GUARANTEED_REACHED = "guaranteed_reached";
     private static final String SEPARATOR = " - ";
     private static final String FRAGMENT_TAG = "player_worker_fragment";
     public static final String TAG_BUNDLE_SAVED = "playfragment_state";
@@ -154,6 +155,12 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 	initialiseViewComponents(rootView);
 	initialiseComponent();
 	initialiseUIStyle();
+
+	// A guarantee reached before the recreation shows its end state again.
+	if (savedInstanceState != null && savedInstanceState.getBoolean(TAG_GUARANTEED_REACHED)) {
+	    this.mGuaranteedDurationReaches = true;
+	    guaranteedDurationHasBeenReached(mCampaign.getGuaranteedDuration() * 1000);
+	}
 
 	// Look for the stored movie of the campaign, ignoring the resolution
 	// suffix of the file name.
@@ -821,6 +828,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         if (this.getActivity() != null) {
             // Update the progress UI while within the guaranteed duration.
             if (currentPosition <= mCampaign.getGuaranteedDuration() * 1000) {
+                // Check the guaranteed progression every 25%
+                checkGuaranteedDuration(currentPosition);
                 // Progress callbacks may arrive off the UI thread, so the view updates are posted
                 // to it.
                 this.getActivity().runOnUiThread(new Runnable() {
@@ -934,7 +943,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
          an.sendAnalytics(BridaNoManager.getInstance().getActivity(),
                  Analytics.EventType.ERROR,
                  Analytics.EventCategory.Error,
-                 BridaNoManagerBase.getInstance().getSetting().getAnalyticsErrorLogCode(),
+                 mSetting.getAnalyticsErrorLogCode(),
                  "1505 : Player error",
                  PlayerFragment.class.getSimpleName() + SEPARATOR
                  + BridaNoManager.getInstance().getGameId() + SEPARATOR
@@ -966,8 +975,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onStateChange(int state) {
         mState = state;
-        // State 1 is playing, so the button shows pause. This branch sends the AdVideoPause
-        // tracker and cancels the auto-hide. The else branch sends AdVideoPlay and reschedules the
+        // State 1 is playing, so the button shows pause. This branch sends the AdVideoPlay
+        // tracker and schedules the auto-hide. The else branch sends AdVideoPause and cancels the
         // auto-hide.
         if (state == 1) {
             mPlayPauseButton.setImageDrawable(getResources().getDrawable(
@@ -977,13 +986,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             tr.sendTracker(BridaNoManager.getInstance().getActivity(),
                     mSetting.replaceParameters(
                             mCampaign.getTrackerURLFromName(
-                                    Campaign.TrackersType.AdVideoPause),
+                                    Campaign.TrackersType.AdVideoPlay),
                                     mCampaign),
                                     PlayerFragment.class.getSimpleName());
 
-            // Remove the hide of the controls
+            // Set the new autoHide
             if (mHandlerHideControlLoop != null) {
-                mHandlerHideControlLoop.removeCallbacks(mRunnableHideControl);
+                mHandlerHideControlLoop.postDelayed(mRunnableHideControl, getPlayerAutoHideControlsDelay());
             }
             if (mPlayLandscapeImageButton != null
                     && mPlayLandscapeImageButton.getVisibility() == View.VISIBLE) {
@@ -995,11 +1004,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             // Tracker
             Tracker tr = new Tracker();
             tr.sendTracker(BridaNoManager.getInstance().getActivity(), mSetting.replaceParameters(mCampaign
-                    .getTrackerURLFromName(Campaign.TrackersType.AdVideoPlay),
+                    .getTrackerURLFromName(Campaign.TrackersType.AdVideoPause),
                     mCampaign), PlayerFragment.class.getSimpleName());
-            // Set the new autoHide
+            // Remove the hide of the controls
             if (mHandlerHideControlLoop != null) {
-                mHandlerHideControlLoop.postDelayed(mRunnableHideControl, getPlayerAutoHideControlsDelay());
+                mHandlerHideControlLoop.removeCallbacks(mRunnableHideControl);
             }
         }
 
@@ -1007,15 +1016,17 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     private void guaranteedDurationHasBeenReached(int currentPosition) {
         // The flag is set first, so the check in onProgressListener stops further calls.
+        // A guarantee restored after a recreation has sent its tracker already.
+        boolean alreadyReached = mGuaranteedDurationReaches;
         mGuaranteedDurationReaches = true;
-        // Check progression every 25%
-        checkGuaranteedDuration(currentPosition);
         // Tracker
-        Tracker tr = new Tracker();
-        tr.sendTracker(BridaNoManager.getInstance().getActivity(),
-                mSetting.replaceParameters(mCampaign
-                        .getTrackerURLFromName(Campaign.TrackersType.AdVideoGuaranteedComplete),
-                        mCampaign), PlayerFragment.class.getSimpleName());
+        if (!alreadyReached) {
+            Tracker tr = new Tracker();
+            tr.sendTracker(BridaNoManager.getInstance().getActivity(),
+                    mSetting.replaceParameters(mCampaign
+                            .getTrackerURLFromName(Campaign.TrackersType.AdVideoGuaranteedComplete),
+                            mCampaign), PlayerFragment.class.getSimpleName());
+        }
 
         // Visual change
         mProgressBar.setVisibility(View.GONE);
@@ -1045,7 +1056,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 if (mDetailImageButton != null
                         && mCampaign.getBanner() != null) {
                     mDetailImageButton.setVisibility(View.VISIBLE);
-                    mDetailImageButton.setOnClickListener(this);
+                    if(mCampaign.getLeadUrl()!=null) {
+                        mDetailImageButton.setOnClickListener(this);
+                    }
                     mDetailImageButton.startAnimation(animationFadeIn2);
                     Bitmap bitmap = ManageFile.getThumbnailFromStorage(getActivity(),
                             mCampaign,
@@ -1053,7 +1066,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     mDetailImageButton.setImageBitmap(bitmap);
                 } else {
                     mDetailButton.setVisibility(View.VISIBLE);
-                    mDetailButton.setOnClickListener(this);
+                    if(mCampaign.getLeadUrl()!=null) {
+                        mDetailButton.setOnClickListener(this);
+                    }
                     mDetailButton.setText(mCampaign.getLeadText());
                     mDetailButton.startAnimation(animationFadeIn2);
                 }
@@ -1069,7 +1084,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle saveInstanceState) {
         super.onSaveInstanceState(saveInstanceState);
-        // Only the ended flag is saved. It is restored in onCreateView.
+        // The ended and guarantee reached flags are saved. They are restored in onCreateView.
         saveInstanceState.putBoolean(TAG_PLAYER_ENDED, this.isEnded);
+        saveInstanceState.putBoolean(TAG_GUARANTEED_REACHED, this.mGuaranteedDurationReaches);
     }
 }

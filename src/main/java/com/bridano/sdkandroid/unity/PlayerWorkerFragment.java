@@ -39,6 +39,7 @@ public class PlayerWorkerFragment extends  Fragment
 	private Handler mHandlerLoop;
 	private Runnable mRunnable;
 	private CallBacks callBacks;
+	private SurfaceHolder.Callback mSurfaceCallback;
 	private int mCurrentPosition = -1;
 	private boolean mPlaying = true;
 	private boolean mActive = true;
@@ -106,7 +107,7 @@ public class PlayerWorkerFragment extends  Fragment
 			// The player only gets a display once the surface exists; on destruction it is
 			// detached so no released surface is drawn to.
 			if (mSurfaceView != null)
-				mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+				mSurfaceView.getHolder().addCallback(mSurfaceCallback = new SurfaceHolder.Callback() {
 					@Override
 					public void surfaceCreated(SurfaceHolder holder)
 					{
@@ -145,8 +146,10 @@ public class PlayerWorkerFragment extends  Fragment
 				createMediaPlayer();
 				if (mSurfaceView != null)
 				{
+					// The callback of the earlier start is replaced, not added to.
+					mSurfaceView.getHolder().removeCallback(mSurfaceCallback);
 					mSurfaceView.getHolder().addCallback(
-							new SurfaceHolder.Callback()
+							mSurfaceCallback = new SurfaceHolder.Callback()
 							{
 								@Override
 								public void surfaceCreated(SurfaceHolder holder)
@@ -271,8 +274,10 @@ public class PlayerWorkerFragment extends  Fragment
 		}
 		catch (Exception e)
 		{
-			// Any failure is only logged, leaving mMediaPlayer possibly unprepared.
+			// A failure is logged and reported as a player error, since no prepared state will come.
 			Logger.log(false, PlayerWorkerFragment.class.getSimpleName(), e.getMessage(), Logger.LOG_STATE.LOG_ERROR);
+			if (callBacks != null)
+				callBacks.onErrorListener();
 		}
 	}
 

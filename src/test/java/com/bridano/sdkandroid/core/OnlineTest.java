@@ -10,8 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Button;
 
@@ -20,6 +25,7 @@ import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
 import com.bridano.sdkandroid.unity.BridaNo;
 import com.bridano.sdkandroid.unity.MovieActivity;
 import com.bridano.unitybridge.VCUnityBridge;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.HashMap;
@@ -31,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Online mode, as the Unity game drives it, against the ad-server stand-in.
@@ -90,9 +99,14 @@ public class OnlineTest {
     }
 
     @Test
-    public void initDownloadsTheCampaignAndOffersIt() {
+    public void initDownloadsTheCampaignAndOffersIt() throws Exception {
+        File staleBanner = new File(mRun.game.getDir("banners", 0), "OLD-1");
+        assertTrue(staleBanner.createNewFile());
         init();
-        download(nextDownload());
+        Intent download = nextDownload();
+        assertFalse(staleBanner.exists());
+        assertFalse(BridaNo.getInstance().videoIsAvailableForPlacement("menu"));
+        download(download);
         assertTrue(movie().exists());
         waitFor("the banner", () -> new File(mRun.game.getDir("banners", 0), "ADV1-42").exists());
         assertTrue(mRun.requested("POST " + SERVER + "/v1/init/GAME1"));
@@ -122,12 +136,17 @@ public class OnlineTest {
         assertEquals("view-1", currentCampaign().getViewCode());
         waitFor("the impression tracker", () -> mRun.requested("GET tracker.example/impression?campaign=CAMP1&game=GAME1"));
         waitFor("the start tracker", () -> mRun.requested("GET tracker.example/start"));
+        waitFor("the play tracker", () -> mRun.requested("GET tracker.example/play"));
+        assertFalse(mRun.requested("GET tracker.example/pause"));
+        view(movie, "vc__include_bottom_imgbtn_play").performClick();
+        waitFor("the pause tracker", () -> mRun.requested("GET tracker.example/pause"));
+        view(movie, "vc__include_bottom_imgbtn_play").performClick();
         Button continueButton = view(movie, "vc__include_bottom_continue_button");
         assertFalse(continueButton.isEnabled());
 
         play(20500);
         assertTrue(continueButton.isEnabled());
-        for (String tracker : new String[] {"firstQuartile", "midpoint", "thirdQuartile", "guaranteedComplete", "complete"}) {
+        for (String tracker : new String[] {"firstQuartile", "midpoint", "thirdQuartile", "guaranteedMidpoint", "guaranteedComplete", "complete"}) {
             waitFor(tracker, () -> mRun.requested("GET tracker.example/" + tracker));
         }
 
@@ -135,6 +154,21 @@ public class OnlineTest {
         Intent lead = shadowOf(movie).getNextStartedActivity();
         assertEquals("http://lead.example/offer?placement=menu&page=Player", lead.getStringExtra("urlWebview"));
         waitFor("the more tracker", () -> mRun.requested("GET tracker.example/more"));
+    }
+
+    @Test
+    public void rotationAfterTheGuaranteeKeepsItsEndState() {
+        init();
+        download(nextDownload());
+        BridaNo.getInstance().playAdForPlacement(mRun.game, "menu", -1);
+        ActivityController<MovieActivity> controller = Robolectric.buildActivity(MovieActivity.class, shadowOf(mRun.game).getNextStartedActivity()).setup();
+        play(5500);
+        waitFor("the guaranteed tracker", () -> mRun.requested("GET tracker.example/guaranteedComplete"));
+        controller.recreate();
+        assertTrue(((Button) view(controller.get(), "vc__include_bottom_continue_button")).isEnabled());
+        play(500);
+        idleRealTime(300);
+        assertEquals(1, mRun.count("GET tracker.example/guaranteedComplete"));
     }
 
     @Test
@@ -148,6 +182,18 @@ public class OnlineTest {
         assertTrue(mRun.received("BridaNo.TriggerOnViewDidDisappear {\"statusCode\":1,\"reward\":25}"));
         waitFor("the validation", () -> mRun.received("BridaNo.TriggerOnDidValidateView {\"statusCode\":1,\"reward\":25}"));
         assertTrue(mRun.server.getBodies().stream().anyMatch(b -> b.contains("\"viewCode\":\"view-1\"") && b.contains("\"status\":\"OK\"")));
+    }
+
+    @Test
+    public void failedCompleteViewStillEndsTheView() {
+        mRun.server.setFailComplete(true);
+        MovieActivity movie = startAd();
+        play(5500);
+        ((Button) view(movie, "vc__include_bottom_continue_button")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Button) view(movie, "vc__include_bottom_continue_button")).performClick();
+        waitFor("the validation", () -> mRun.received("BridaNo.TriggerOnDidValidateView {\"statusCode\":2,\"reward\":0}"));
+        waitFor("the refresh", () -> mRun.count("GET " + SERVER + "/v1/delivery/GAME1/get_campaigns") == 2);
     }
 
     @Test
@@ -177,6 +223,43 @@ public class OnlineTest {
         download(nextDownload());
         assertFalse(movie().exists());
         waitFor("the download error", () -> mRun.server.getRequests().stream().anyMatch(r -> r.startsWith("GET www.google-analytics.com/collect?") && r.contains("ea=2502")));
+
+        Campaign unreadable = new Gson().fromJson("{\"advertCode\":\"ADV9\",\"videoId\":\"1\",\"videoQuality\":\"720p\",\"checkSum\":\"0\"}", Campaign.class);
+        assertEquals(Campaign.Status.ECHECKSUM, ManageFile.saveMovieOnInternalStorage(mRun.game, unreadable));
+    }
+
+    @Test
+    public void campaignsTimeoutIsReported() {
+        mRun.server.setSlowCampaigns(true);
+        init();
+        waitFor("the timeout report", () -> mRun.server.getRequests().stream().anyMatch(r -> r.startsWith("GET www.google-analytics.com/collect?") && r.contains("ea=2501")));
+    }
+
+    @Test
+    public void connectivityWithoutNetworkOrWithAnUnknownMobileType() {
+        init();
+        ConnectivityManager cm = (ConnectivityManager) mRun.game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        shadowOf((TelephonyManager) mRun.game.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(Constants.NETWORK_TYPE.length);
+        assertEquals("UNKNOWN", BridaNoManagerBase.getInstance().getConnectivity());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertNull(BridaNoManagerBase.getInstance().getConnectivity());
+    }
+
+    @Test
+    public void appLabelGivenAsTextFallsBackToThePackageName() {
+        mRun.game.getApplicationInfo().labelRes = 0;
+        init();
+        waitFor("the first launch event", () -> mRun.server.getRequests().stream().anyMatch(r -> r.contains("&an=com.bravatix.MyCuteCat&") && r.contains("ea=9500")));
+    }
+
+    @Test
+    public void serverStringsOutliveAMissingKey() {
+        SettingsApp settings = new Gson().fromJson("{\"i18n\":{\"android_player_button_continue\":\"Continuer\"}}", SettingsApp.class);
+        assertEquals("Loading", settings.getDictionnaryForKey("android_webview_loading"));
+        assertEquals("Continuer", settings.getDictionnaryForKey("android_player_button_continue"));
     }
 
     @Test
@@ -214,8 +297,9 @@ public class OnlineTest {
     @Test
     public void volumeCrossingZeroFiresMuteAndUnmute() {
         MovieActivity movie = startAd();
-        for (int volume : new int[] {5, 0, 0, 3, 7}) {
-            movie.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", volume));
+        int[][] changes = {{AudioManager.STREAM_MUSIC, 5}, {AudioManager.STREAM_RING, 0}, {AudioManager.STREAM_MUSIC, 7}, {AudioManager.STREAM_MUSIC, 0}, {AudioManager.STREAM_MUSIC, 0}, {AudioManager.STREAM_MUSIC, 3}};
+        for (int[] change : changes) {
+            movie.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", change[0]).putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", change[1]));
             shadowOf(Looper.getMainLooper()).idle();
         }
         waitFor("the unmute tracker", () -> mRun.requested("GET tracker.example/unmute"));

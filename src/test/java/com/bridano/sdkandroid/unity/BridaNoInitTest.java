@@ -29,4 +29,13 @@ public class BridaNoInitTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void callsBeforeInitOnlyLog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BridaNo beforeInit = new BridaNo();
+        org.junit.Assert.assertFalse(beforeInit.videoIsAvailableForPlacement("menu"));
+        beforeInit.playAdForPlacement(activity, "menu", -1);
+        org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+    }
 }
