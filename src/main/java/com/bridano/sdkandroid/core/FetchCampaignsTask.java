@@ -124,8 +124,8 @@ class FetchCampaignsTask {
                                 Logger.log(false, "com.bridano.sdkandroid", "The new campaigns receive are truncated, retry in few time !", Logger.LOG_STATE.LOG_INFO);
                             }
                         });
-                        // 1000 ms timeout, 1 retry, backoff 1.0: the retry keeps the same 1 s
-                        // timeout, so at most two attempts.
+                        // 1000 ms timeout, 1 retry, backoff 1.0: Volley adds timeout x backoff, so
+                        // the retry waits 2 s, and there are at most two attempts.
                         campaignsRequest.setRetryPolicy(new DefaultRetryPolicy(
                                 1000,
                                 1,
