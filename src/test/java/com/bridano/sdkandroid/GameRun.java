@@ -88,6 +88,15 @@ public class GameRun {
         return server.getRequests().stream().filter(r -> r.startsWith(request)).count();
     }
 
+    /** Makes the device's media engine fail this far into every video. */
+    public static void failPlaybackAt(int ms) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
+            info.scheduleErrorAtOffset(ms, 1, 0);
+            return info;
+        });
+    }
+
     /** Advances the device clock, running what the player posted meanwhile. */
     public static void play(int ms) {
         for (int i = 0; i < ms; i += 50) {

@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -115,11 +114,7 @@ public class OfflineModeTest {
 
     @Test
     public void playerErrorReportsError() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
-            info.scheduleErrorAtOffset(1000, 1, 0);
-            return info;
-        });
+        GameRun.failPlaybackAt(1000);
         BridaNo.getInstance().playAdForPlacement(mRun.game, "menu", -1);
         MovieActivity movie = mRun.openAd();
         play(1500);

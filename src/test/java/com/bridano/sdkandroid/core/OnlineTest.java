@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -310,11 +309,7 @@ public class OnlineTest {
 
     @Test
     public void playerErrorRemovesTheMovieAndReportsError() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(20000, 0);
-            info.scheduleErrorAtOffset(1000, 1, 0);
-            return info;
-        });
+        GameRun.failPlaybackAt(1000);
         MovieActivity movie = startAd();
         play(1500);
         assertTrue(movie.isFinishing());
