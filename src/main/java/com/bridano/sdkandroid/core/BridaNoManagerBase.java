@@ -846,7 +846,7 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
         if(mMediaDownloadReceiver == null)
         {
             mMediaDownloadReceiver = new MediaDownloadReceiver(this);
-            mIntentFilter = new IntentFilter("com.bridano.sdkandroid.BROADCAST_MEDIA_DOWNLOAD");
+            mIntentFilter = new IntentFilter(MediaDownloadService.BROADCAST_MEDIA_DOWNLOAD);
         }
 
         LocalBroadcastManager.getInstance(mParentActivity).registerReceiver(mMediaDownloadReceiver, mIntentFilter);

@@ -555,9 +555,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 
             // And display the lead.
             Bundle extras = new Bundle();
-            extras.putString("urlWebview", formattedUrl);
-            extras.putSerializable("settingsApp", mSetting);
-            extras.putSerializable("campaign", mCampaign);
+            extras.putString(WebViewActivity.KEY_URL, formattedUrl);
+            extras.putSerializable(WebViewActivity.KEY_SETTINGS_APP, mSetting);
+            extras.putSerializable(WebViewActivity.KEY_CAMPAIGN, mCampaign);
 
             launchLink(formattedUrl, mCampaign.isWebviewDisabled(), extras);
         } else if (v.getId() == mInfo.getId()) {
@@ -576,7 +576,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 
             // Replay video
             Bundle bundle = new Bundle();
-            bundle.putString("urlOfcampaignToPlay", f.getAbsolutePath());
+            bundle.putString(FullScreenPlayerActivity.KEY_CAMPAIGN_URL, f.getAbsolutePath());
             tostart.putExtras(bundle);
             startActivity(tostart);
 
@@ -601,9 +601,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 
             // And display the lead.
             Bundle extras = new Bundle();
-            extras.putString("urlWebview", formattedUrl);
-            extras.putSerializable("settingsApp", mSetting);
-            extras.putSerializable("campaign", mCampaign);
+            extras.putString(WebViewActivity.KEY_URL, formattedUrl);
+            extras.putSerializable(WebViewActivity.KEY_SETTINGS_APP, mSetting);
+            extras.putSerializable(WebViewActivity.KEY_CAMPAIGN, mCampaign);
 
             launchLink(formattedUrl, mCampaign.isWebviewDisabled(), extras);
 
@@ -630,28 +630,28 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
         if(leadUrl != null && !leadUrl.isEmpty()) {
             HashMap<String, Object> data = new HashMap<String, Object>();
             String orientation = (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? "Landscape" : "Portrait";
-            data.put("[CURRENTORIENTATION]", orientation);
-            data.put("[PLACEMENTCODE]", mCampaign.getPlacementCode());
-            data.put("[CAMPAIGNCODE]", mCampaign.getCampaignCode());
-            data.put("[CURRENTPAGE]", "Landing");
+            data.put(SettingsApp.PLACEHOLDER_CURRENTORIENTATION, orientation);
+            data.put(SettingsApp.PLACEHOLDER_PLACEMENTCODE, mCampaign.getPlacementCode());
+            data.put(SettingsApp.PLACEHOLDER_CAMPAIGNCODE, mCampaign.getCampaignCode());
+            data.put(SettingsApp.PLACEHOLDER_CURRENTPAGE, "Landing");
             Boolean hasBanner = (mCampaign.getBanner() != null);
-            data.put("[HASBANNER]", hasBanner);
+            data.put(SettingsApp.PLACEHOLDER_HASBANNER, hasBanner);
 
             // Social links.
             if (mCampaign.getSocialLinks() != null && mCampaign.getSocialLinks().length > 0) {
-                data.put("[HASSOCIALLINKS]", true);
+                data.put(SettingsApp.PLACEHOLDER_HASSOCIALLINKS, true);
                 // The count is added only when there are links. When there are none,
                 // [SOCIALLINKSNUMBER] is left out of the map.
-                data.put("[SOCIALLINKSNUMBER]", mCampaign.getSocialLinks().length);
+                data.put(SettingsApp.PLACEHOLDER_SOCIALLINKSNUMBER, mCampaign.getSocialLinks().length);
             } else {
-                data.put("[HASSOCIALLINKS]", false);
+                data.put(SettingsApp.PLACEHOLDER_HASSOCIALLINKS, false);
             }
 
             Boolean sharedEnabled = mCampaign.isLandingEnableShareButton();
-            data.put("[SHAREDENABLED]", sharedEnabled);
+            data.put(SettingsApp.PLACEHOLDER_SHAREDENABLED, sharedEnabled);
             // This records only that a description exists; it may still be empty.
             Boolean hasDescription = (mCampaign.getDescription() != null) ? true : false;
-            data.put("[HASDESCRIPTION]", hasDescription);
+            data.put(SettingsApp.PLACEHOLDER_HASDESCRIPTION, hasDescription);
             leadUrl = mSetting.generateUrlWithData(leadUrl, data, BridaNoManagerBase.getInstance(), android.os.Build.VERSION.SDK_INT, android.os.Build.MODEL);
         }
         return leadUrl;
@@ -789,9 +789,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
 
         // Then display the webview.
         Bundle extras = new Bundle();
-        extras.putString("urlWebview", url);
-        extras.putSerializable("settingsApp", mSetting);
-        extras.putSerializable("campaign", mCampaign);
+        extras.putString(WebViewActivity.KEY_URL, url);
+        extras.putSerializable(WebViewActivity.KEY_SETTINGS_APP, mSetting);
+        extras.putSerializable(WebViewActivity.KEY_CAMPAIGN, mCampaign);
 
         launchLink(url, mCampaign.isWebviewDisabled(), extras);
     }

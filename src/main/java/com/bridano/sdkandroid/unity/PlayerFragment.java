@@ -586,10 +586,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 String formattedLeadUrl = generateLeadUrl(mCampaign.getLeadUrl());
                 Bundle params = new Bundle();
 
-                params.putString("urlWebview",
+                params.putString(WebViewActivity.KEY_URL,
                         formattedLeadUrl);
-                params.putSerializable("settingsApp", mSetting);
-                params.putSerializable("campaign", mCampaign);
+                params.putSerializable(WebViewActivity.KEY_SETTINGS_APP, mSetting);
+                params.putSerializable(WebViewActivity.KEY_CAMPAIGN, mCampaign);
                 BridaNoManager.displayWebView(getActivity(), this, mCampaign.isWebviewDisabled(),
                         formattedLeadUrl,
                         params);
@@ -619,29 +619,29 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             } else {
                 orientation = "Portrait";
             }
-            data.put("[CURRENTORIENTATION]", orientation);
-            data.put("[PLACEMENTCODE]",mCampaign.getPlacementCode());
-            data.put("[CAMPAIGNCODE]",mCampaign.getCampaignCode());
-            data.put("[CURRENTPAGE]","Player");
+            data.put(SettingsApp.PLACEHOLDER_CURRENTORIENTATION, orientation);
+            data.put(SettingsApp.PLACEHOLDER_PLACEMENTCODE,mCampaign.getPlacementCode());
+            data.put(SettingsApp.PLACEHOLDER_CAMPAIGNCODE,mCampaign.getCampaignCode());
+            data.put(SettingsApp.PLACEHOLDER_CURRENTPAGE,"Player");
             // MINDURATION and GUARANTEEDDURATION both carry the guaranteed duration.
-            data.put("[MINDURATION]",mCampaign.getGuaranteedDuration());
-            data.put("[GUARANTEEDDURATION]",mCampaign.getGuaranteedDuration());
-            data.put("[GUARANTEEDPERCENTAGEPLAYED]",mLastPercentSentGuaranteed);
-            data.put("[MAXDURATION]",mCampaign.getDuration());
+            data.put(SettingsApp.PLACEHOLDER_MINDURATION,mCampaign.getGuaranteedDuration());
+            data.put(SettingsApp.PLACEHOLDER_GUARANTEEDDURATION,mCampaign.getGuaranteedDuration());
+            data.put(SettingsApp.PLACEHOLDER_GUARANTEEDPERCENTAGEPLAYED,mLastPercentSentGuaranteed);
+            data.put(SettingsApp.PLACEHOLDER_MAXDURATION,mCampaign.getDuration());
             String currentState;
             if (mState == 1) {
                 currentState = "Play";
             } else {
                 currentState = "Pause";
             }
-            data.put("[CURRENTSTATEPLAYER]",currentState);
+            data.put(SettingsApp.PLACEHOLDER_CURRENTSTATEPLAYER,currentState);
             Boolean hasBanner = (mCampaign.getBanner() != null);
-            data.put("[HASBANNER]",hasBanner);
-            data.put("[PLAYERREADY]",mPlayerIsReady);
-            data.put("[VIDEOENDED]",isEnded);
+            data.put(SettingsApp.PLACEHOLDER_HASBANNER,hasBanner);
+            data.put(SettingsApp.PLACEHOLDER_PLAYERREADY,mPlayerIsReady);
+            data.put(SettingsApp.PLACEHOLDER_VIDEOENDED,isEnded);
             // CONTROLSVISIBLE is the inverse of mControlsAreHidden.
             Boolean controlsVisible = (mControlsAreHidden) ? false : true;
-            data.put("[CONTROLSVISIBLE]",controlsVisible);
+            data.put(SettingsApp.PLACEHOLDER_CONTROLSVISIBLE,controlsVisible);
             leadUrl = mSetting.generateUrlWithData(leadUrl, data,BridaNoManagerBase.getInstance(),Build.VERSION.SDK_INT, Build.MODEL);
         }
         return leadUrl;
@@ -666,17 +666,17 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 .beginTransaction()
                 .setCustomAnimations(
                         getResources()
-                                .getIdentifier("vc__slide_in_right", "anim",
+                                .getIdentifier("vc__slide_in_right", ANIM_FOLDER,
                                         this.getActivity().getPackageName()),
                         getResources().getIdentifier("vc__slide_out_left",
-                                "anim", this.getActivity().getPackageName()))
+                                ANIM_FOLDER, this.getActivity().getPackageName()))
                 .hide(PlayerFragment.this)
                 .replace(
                         getResources().getIdentifier("vc__container", "id",
                                 this.getActivity().getPackageName()),
                         LandingFragment.newInstance(mCampaign, mSetting, mPlayState.toString()),
-                        "landingFragment")
-                .addToBackStack("landingFragment").commit();
+                        MovieActivity.FRAGMENT_LANDING_TAG)
+                .addToBackStack(MovieActivity.FRAGMENT_LANDING_TAG).commit();
 
         Tracker tr = new Tracker();
         tr.sendTracker(BridaNoManager.getInstance().getActivity(), mSetting.replaceParameters(mCampaign

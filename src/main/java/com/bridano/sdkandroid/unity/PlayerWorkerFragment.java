@@ -184,7 +184,7 @@ public class PlayerWorkerFragment extends  Fragment
 
 		if (mActive)
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// During a configuration change the retained player is kept; otherwise the
 				// position is saved and the player released.

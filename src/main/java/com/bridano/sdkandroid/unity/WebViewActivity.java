@@ -78,7 +78,7 @@ public class WebViewActivity extends FragmentActivity
         mSettingsApp = (SettingsApp) getIntent().getSerializableExtra(WebViewActivity.KEY_SETTINGS_APP);
         mCampaign = (Campaign) getIntent().getSerializableExtra(WebViewActivity.KEY_CAMPAIGN);
         // Read here but never used in this class.
-        playerBundle = getIntent().getBundleExtra("playfragment_state");
+        playerBundle = getIntent().getBundleExtra(PlayerFragment.TAG_BUNDLE_SAVED);
 
         mWebView = new WebView(this);
         WebSettings webSettings = mWebView.getSettings();
@@ -88,7 +88,7 @@ public class WebViewActivity extends FragmentActivity
 
         // getActionBar() exists only from API 11. The null check covers themes that have no action
         // bar.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             if (getActionBar() != null)
             {
@@ -115,7 +115,7 @@ public class WebViewActivity extends FragmentActivity
             {
                 super.onPageFinished(view, url);
 
-                if (android.os.Build.VERSION.SDK_INT >= 11 && getActionBar() != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null)
                 {
                     // The campaign's title wins when it is set. Otherwise the page's own title
                     // replaces the loading text.
@@ -175,7 +175,7 @@ public class WebViewActivity extends FragmentActivity
     {
         // The menu is inflated only when the campaign enables the overflow. Returning true still
         // shows an empty options menu otherwise.
-        if (mCampaign.isDisplayActionOverflowEnabled() && Build.VERSION.SDK_INT >= 10)
+        if (mCampaign.isDisplayActionOverflowEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             getMenuInflater().inflate(getResources().getIdentifier("vc__menu_web_view", "menu", getPackageName()), menu);
         }
@@ -190,7 +190,7 @@ public class WebViewActivity extends FragmentActivity
         // The item id is resolved by name at runtime, so the menu resource must declare an id
         // named action_overflow. PopupMenu needs API 11, so on API 10 the button does nothing.
         if (id == getResources().getIdentifier("action_overflow", "id", getPackageName())
-                && Build.VERSION.SDK_INT >= 11)
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             View view = findViewById(getResources().getIdentifier("action_overflow", "id", getPackageName()));
 
