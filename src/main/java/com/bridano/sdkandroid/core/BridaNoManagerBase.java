@@ -100,7 +100,7 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
 		mParentActivity = parentActivity;
 
 		// A null parent activity leaves the SDK active only when there is no game id either.
-		active = (parentActivity != null || parameters.getGameId() == null) ? true : false;
+		active = parentActivity != null || parameters.getGameId() == null;
 		mParameters = parameters;
 
 		/* Verify if i'm in local or in online mode */
@@ -327,7 +327,7 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
                 // download.
                 if (Integer.valueOf(movieStatus[0]) != 1) {
                     /* Launch service for downloading video */
-                    Intent mServiceIntent = new Intent(mParentActivity, MediaDownloadService.class);
+                    Intent serviceIntent = new Intent(mParentActivity, MediaDownloadService.class);
                     Bundle extra = new Bundle();
                     extra.putString("BRIDANO_URL", c.getVideoURL());
                     extra.putString("BRIDANO_FILENAME", c.getMovieName());
@@ -339,8 +339,8 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
                     extra.putString("BRIDANO_SDK_VERSION", getSdkVersion());
                     if(c.getCheckSum() != null)
                         extra.putString("BRIDANO_CHECKSUM", c.getCheckSum());
-                    mServiceIntent.putExtras(extra);
-                    mParentActivity.startService(mServiceIntent);
+                    serviceIntent.putExtras(extra);
+                    mParentActivity.startService(serviceIntent);
 
                     // MBQSAVE marks a campaign that is playing a lower quality file while a better
                     // one downloads; campaignUpdated uses it to remove the old file when the
@@ -451,7 +451,7 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
                     }
 
                     /* Launch service for downloading video */
-                    Intent mServiceIntent = new Intent(mParentActivity, MediaDownloadService.class);
+                    Intent serviceIntent = new Intent(mParentActivity, MediaDownloadService.class);
                     Bundle extra = new Bundle();
                     extra.putString("BRIDANO_URL", c.getVideoURL());
                     extra.putString("BRIDANO_FILENAME", c.getMovieName());
@@ -463,8 +463,8 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
                     extra.putString("BRIDANO_SDK_VERSION", getSdkVersion());
                     if(c.getCheckSum() != null)
                         extra.putString("BRIDANO_CHECKSUM", c.getCheckSum());
-                    mServiceIntent.putExtras(extra);
-                    mParentActivity.startService(mServiceIntent);
+                    serviceIntent.putExtras(extra);
+                    mParentActivity.startService(serviceIntent);
 
                     if (Integer.valueOf(movieStatus[0]) == 0) {
                         c.setStatus(Campaign.Status.MBQSAVE);

@@ -40,8 +40,6 @@ class SendCompleteRequest {
                 @Override
                 public void updateAdvertisingId(AdvertisingIdClient.Info adInfo) {
 
-                    String mUrl = url;
-
                     JSONObject bodyRoot = new JSONObject();
                     JSONObject body = new JSONObject();
 
@@ -92,7 +90,7 @@ class SendCompleteRequest {
                     }
 
 
-                    JsonObjectRequest request = new JsonObjectRequest(mUrl, bodyRoot, new Response.Listener<JSONObject>() {
+                    JsonObjectRequest request = new JsonObjectRequest(url, bodyRoot, new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {

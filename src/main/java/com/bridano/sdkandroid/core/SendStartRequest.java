@@ -32,8 +32,6 @@ public class SendStartRequest {
                 @Override
                 public void updateAdvertisingId(AdvertisingIdClient.Info adInfo) {
 
-                    String mUrl = url;
-
                     JSONObject bodyRoot = new JSONObject();
                     JSONObject body = new JSONObject();
 
@@ -79,7 +77,7 @@ public class SendStartRequest {
                     }
 
 
-                    JsonObjectRequest request = new JsonObjectRequest(mUrl, bodyRoot, new Response.Listener<JSONObject>() {
+                    JsonObjectRequest request = new JsonObjectRequest(url, bodyRoot, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {

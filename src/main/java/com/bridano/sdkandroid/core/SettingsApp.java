@@ -236,7 +236,7 @@ public class SettingsApp implements Serializable{
 
                 //report only once
                 if (!mBadSDKVersion) {
-                    new LogControl(SettingsApp.this);
+                    new LogControl(this);
                     mBadSDKVersion = true;
                 }
             } else {
@@ -267,23 +267,19 @@ public class SettingsApp implements Serializable{
 
     public String getInitLink() {
         // Replaces every occurrence of the placeholder, not just the first.
-        String tmp = mInitLink.replace(mPlaceHolderCode, BridaNoManagerBase.getInstance().getGameId());
-        return tmp;
+        return mInitLink.replace(mPlaceHolderCode, BridaNoManagerBase.getInstance().getGameId());
     }
 
     public String getGetCampaingLink() {
-        String tmp = mGetCampaingLink.replace(mPlaceHolderCode, BridaNoManagerBase.getInstance().getGameId());
-        return tmp;
+        return mGetCampaingLink.replace(mPlaceHolderCode, BridaNoManagerBase.getInstance().getGameId());
     }
 
     public String getStartView() {
-        String tmp = mStartView.replace(mPlaceHolderCode, BridaNoManagerBase.getInstance().getGameId());
-        return tmp;
+        return mStartView.replace(mPlaceHolderCode, BridaNoManagerBase.getInstance().getGameId());
     }
 
     public String getCompleteView() {
-        String tmp = mCompleteView.replace(mPlaceHolderCode, BridaNoManagerBase.getInstance().getGameId());
-        return tmp;
+        return mCompleteView.replace(mPlaceHolderCode, BridaNoManagerBase.getInstance().getGameId());
     }
 
     public int getPlayerAutoHideControlsDelay() {
@@ -340,8 +336,7 @@ public class SettingsApp implements Serializable{
     }
 
     public String[] getDictionnary() {
-        String[] result = mDictionnary.values().toArray(new String[]{});
-        return result;
+        return mDictionnary.values().toArray(new String[]{});
     }
 
     public String getDictionnaryForKey(String key) {
@@ -496,9 +491,9 @@ public class SettingsApp implements Serializable{
                         } else if (objectValue instanceof Double) {
                             // Uses the default locale, so for example 12.5 can become "12,50" on a
                             // French device.
-                            tmpString = String.format("%.2f", (Double) objectValue);
+                            tmpString = String.format("%.2f", objectValue);
                         } else if (objectValue instanceof Float) {
-                            tmpString = String.format("%.2f", (Float) objectValue);
+                            tmpString = String.format("%.2f", objectValue);
                         } else {
                             tmpString = DEFAULT_VALUE_PLACEHOLDER;
                         }
@@ -515,7 +510,7 @@ public class SettingsApp implements Serializable{
                         placeholder.equals(PLACEHOLDER_SHAREDENABLED) ||
                         placeholder.equals(PLACEHOLDER_HASDESCRIPTION)) {
                     // Booleans are sent as 1 or 0, so true gives "1".
-                    tmpBoolean = urlValues.get(placeholder) != null ? (Boolean)urlValues.get(placeholder) : null;
+                    tmpBoolean = (Boolean) urlValues.get(placeholder);
                     if (tmpBoolean != null) {
                         result = result.replace(placeholder, tmpBoolean ? "1" : "0");
                     } else {
@@ -533,17 +528,15 @@ public class SettingsApp implements Serializable{
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        String key;
         String value;
 
         // Pairs are separated by " & " and keys and values are URL-encoded, in HashMap order,
         // which is not stable.
-        for(Object key1 : mDictionnary.keySet()){
+        for(String key : mDictionnary.keySet()){
             if (result.length() > 0) {
                 result.append(" & ");
             }
 
-            key = (String)key1;
             value = mDictionnary.get(key);
 
             try {
@@ -587,11 +580,9 @@ public class SettingsApp implements Serializable{
             mDictionnary = new HashMap<>();
         }
 
-        Map.Entry pairs;
-        for (Object o : mDictionnaryBase.entrySet()) {
-            pairs = (Map.Entry)o;
-            if (!mDictionnary.containsKey(pairs.getKey().toString())) {
-                mDictionnary.put(pairs.getKey().toString(), pairs.getValue().toString());
+        for (Map.Entry<String, String> pairs : mDictionnaryBase.entrySet()) {
+            if (!mDictionnary.containsKey(pairs.getKey())) {
+                mDictionnary.put(pairs.getKey(), pairs.getValue());
             }
         }
     }

@@ -27,11 +27,11 @@ public class FullScreenPlayerActivity extends FragmentActivity {
 
         // With no extras or no URL there is nothing to play, so the activity closes itself.
         if (getIntent().getExtras() != null && getIntent().getExtras().getString(KEY_CAMPAIGN_URL) != null) {
-            String mUrlVideo = getIntent().getExtras().getString(KEY_CAMPAIGN_URL);
+            String urlVideo = getIntent().getExtras().getString(KEY_CAMPAIGN_URL);
             MediaController videoControl = new MediaController(this);
             videoControl.setAnchorView(mVideoView);
             mVideoView.setMediaController(videoControl);
-            mVideoView.setVideoPath(mUrlVideo);
+            mVideoView.setVideoPath(urlVideo);
 
             // A saved position of 0 means a fresh start, so the seek is skipped.
             if (0 != mCurrentDuration) {

@@ -650,7 +650,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
             Boolean sharedEnabled = mCampaign.isLandingEnableShareButton();
             data.put(SettingsApp.PLACEHOLDER_SHAREDENABLED, sharedEnabled);
             // This records only that a description exists; it may still be empty.
-            Boolean hasDescription = (mCampaign.getDescription() != null) ? true : false;
+            Boolean hasDescription = (mCampaign.getDescription() != null);
             data.put(SettingsApp.PLACEHOLDER_HASDESCRIPTION, hasDescription);
             leadUrl = mSetting.generateUrlWithData(leadUrl, data, BridaNoManagerBase.getInstance(), android.os.Build.VERSION.SDK_INT, android.os.Build.MODEL);
         }

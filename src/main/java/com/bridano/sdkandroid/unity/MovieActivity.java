@@ -35,7 +35,7 @@ public class MovieActivity
 		//******************************LANCEMENT DU FRAGMENT***********************************//
 		if (savedInstanceState == null)
 		{
-			BaseFragment mPlayerFragment = PlayerFragment.newInstance(campaign, settingsApp);
+			BaseFragment playerFragment = PlayerFragment.newInstance(campaign, settingsApp);
 			try
 			{
 				// Falls back to the bundled fade when no animation was passed (-1) or the given id
@@ -53,7 +53,7 @@ public class MovieActivity
 			}
 			getSupportFragmentManager().beginTransaction()
 					.setCustomAnimations(animation, getResources().getIdentifier("vc__slide_out_left", "anim", getPackageName()))
-					.add(getResources().getIdentifier("vc__container", "id", getPackageName()), mPlayerFragment, FRAGMENT_PLAYER_TAG)
+					.add(getResources().getIdentifier("vc__container", "id", getPackageName()), playerFragment, FRAGMENT_PLAYER_TAG)
 					.addToBackStack(FRAGMENT_PLAYER_TAG)
 					.commit();
 		}

@@ -640,7 +640,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             data.put(SettingsApp.PLACEHOLDER_PLAYERREADY,mPlayerIsReady);
             data.put(SettingsApp.PLACEHOLDER_VIDEOENDED,isEnded);
             // CONTROLSVISIBLE is the inverse of mControlsAreHidden.
-            Boolean controlsVisible = (mControlsAreHidden) ? false : true;
+            Boolean controlsVisible = !mControlsAreHidden;
             data.put(SettingsApp.PLACEHOLDER_CONTROLSVISIBLE,controlsVisible);
             leadUrl = mSetting.generateUrlWithData(leadUrl, data,BridaNoManagerBase.getInstance(),Build.VERSION.SDK_INT, Build.MODEL);
         }

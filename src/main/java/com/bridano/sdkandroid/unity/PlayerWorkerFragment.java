@@ -45,12 +45,12 @@ public class PlayerWorkerFragment extends  Fragment
 	private boolean mActive = true;
 	private int mVideoDuration;
 
-	public static PlayerWorkerFragment newInstance(String mVideoPath, String[] adTracker)
+	public static PlayerWorkerFragment newInstance(String videoPath, String[] adTracker)
 	{
 		PlayerWorkerFragment fragment = new PlayerWorkerFragment();
 
 		Bundle args = new Bundle();
-		args.putString(VC_VIDEO_PATH_KEY, mVideoPath);
+		args.putString(VC_VIDEO_PATH_KEY, videoPath);
 		if (adTracker != null)
 			args.putStringArray(VC_AD_VIDEO_START_TRACKER, adTracker);
 		fragment.setArguments(args);

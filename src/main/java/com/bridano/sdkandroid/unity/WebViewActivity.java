@@ -74,7 +74,7 @@ public class WebViewActivity extends FragmentActivity
         }
 
         // Get and set settings and listener for the webview
-        String mUrl = getIntent().getStringExtra(WebViewActivity.KEY_URL);
+        String url = getIntent().getStringExtra(WebViewActivity.KEY_URL);
         mSettingsApp = (SettingsApp) getIntent().getSerializableExtra(WebViewActivity.KEY_SETTINGS_APP);
         mCampaign = (Campaign) getIntent().getSerializableExtra(WebViewActivity.KEY_CAMPAIGN);
         // Read here but never used in this class.
@@ -99,7 +99,7 @@ public class WebViewActivity extends FragmentActivity
 
         // The clients are attached after loadUrl is called. This works because loading starts
         // asynchronously, so the first page still reaches onPageFinished.
-        mWebView.loadUrl(mUrl);
+        mWebView.loadUrl(url);
         mWebView.setWebViewClient(new WebViewClient()
         {
             // Every link is loaded inside this WebView rather than handed to an external app.
