@@ -144,7 +144,7 @@ public class VCUnityBridge implements BridaNoCallBack {
 	}
 	
 	// gender: MALE and FEMALE are mapped to the SDK values, anything else is passed through
-	public static void UpdateUserInfos(String usergameId, String birthyear, String gender)
+	public static void UpdateUserInfos(String userGameId, String birthyear, String gender)
 	{
 		String theGender = gender;
 		// A null gender is passed through, and the SDK takes it as unknown.
@@ -152,7 +152,7 @@ public class VCUnityBridge implements BridaNoCallBack {
 		else if("FEMALE".equals(gender)) theGender = "VC_USER_GENDER_FEMALE";
 		 Map<BridaNoBase.VCUserInfos, String> userInfos = new HashMap<BridaNoBase.VCUserInfos, String>();
 	       
-		 	userInfos.put(BridaNoBase.VCUserInfos.VC_USER_APP_ID, usergameId);
+		 	userInfos.put(BridaNoBase.VCUserInfos.VC_USER_APP_ID, userGameId);
 	        userInfos.put(BridaNoBase.VCUserInfos.VC_USER_BIRTH_YEAR, birthyear);
 	        userInfos.put(BridaNoBase.VCUserInfos.VC_USER_GENDER, theGender);
        

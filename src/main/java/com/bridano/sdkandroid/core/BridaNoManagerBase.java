@@ -397,15 +397,15 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
                     // is compared to the campaign's requested height.
                     int idx = file.indexOf('p');
                     int qualityIdx = campaign.getVideoQuality().indexOf('p');
-                    int recId = Integer.valueOf(file.substring(0, idx));
+                    int storedHeight = Integer.valueOf(file.substring(0, idx));
                     // If the requested quality has no 'p', the index found in the stored file name
                     // is used as the cut point instead.
-                    int asId = Integer.valueOf(campaign.getVideoQuality().substring(0, qualityIdx >= 0 ? qualityIdx : idx));
+                    int requestedHeight = Integer.valueOf(campaign.getVideoQuality().substring(0, qualityIdx >= 0 ? qualityIdx : idx));
 
                     // A stored file with a lower height than requested, e.g. 480 against 720,
                     // yields "0" and its file name so it can be deleted once the better file
                     // arrives.
-                    if(recId < asId) {
+                    if(storedHeight < requestedHeight) {
                         res[0] = "0";
                         res[1] = f.getName();
                     }
@@ -726,7 +726,7 @@ public class BridaNoManagerBase implements AsyncResponseFetchCampaigns, AsyncRes
             // analytics, Play Services check) run only on the first successful init; later inits
             // only refresh campaigns.
             if (!initialize) {
-                mSetting.isAndroidLatestVersionSDK();
+                mSetting.checkAndroidLatestVersionSDK();
 
 				/* Start the MajThread */
                 MajThread.getInstance().play();

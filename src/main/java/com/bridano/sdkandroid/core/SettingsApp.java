@@ -180,7 +180,7 @@ public class SettingsApp implements Serializable{
     private String mStatus = "INACTIVE";
 
     /**
-     * Lets isAndroidLatestVersionSDK report an outdated SDK once per mismatch instead of on every
+     * Lets checkAndroidLatestVersionSDK report an outdated SDK once per mismatch instead of on every
      * call.
      */
     private boolean mBadSDKVersion = false;
@@ -225,11 +225,10 @@ public class SettingsApp implements Serializable{
     }
 
     /**
-     * Despite the name it returns nothing. It compares the advertised latest version with the
-     * running one and creates a LogControl only on the first mismatch, resetting the flag once the
-     * versions match again.
+     * Compares the advertised latest version with the running one and creates a LogControl only
+     * on the first mismatch, resetting the flag once the versions match again.
      */
-    public void isAndroidLatestVersionSDK() {
+    public void checkAndroidLatestVersionSDK() {
         if(mAndroidLatestVersionSDK != null) {
 
             if (!mAndroidLatestVersionSDK.equals(BridaNoManagerBase.getInstance().getSdkVersion())) {

@@ -11,7 +11,7 @@ public class FullScreenPlayerActivity extends FragmentActivity {
     public static final String KEY_CAMPAIGN_URL = "urlOfcampaignToPlay";
 
     private VideoView mVideoView;
-    private int mCurrentDuration = 0;
+    private int mCurrentPosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class FullScreenPlayerActivity extends FragmentActivity {
         mVideoView = (VideoView) findViewById(this.getResources().getIdentifier("vc__fullscreen_player_video_view", "id", this.getPackageName()));
 
         if (null != savedInstanceState) {
-            mCurrentDuration = savedInstanceState.getInt(KEY_CURRENT_POSITION);
+            mCurrentPosition = savedInstanceState.getInt(KEY_CURRENT_POSITION);
         }
 
         // With no extras or no URL there is nothing to play, so the activity closes itself.
@@ -34,8 +34,8 @@ public class FullScreenPlayerActivity extends FragmentActivity {
             mVideoView.setVideoPath(urlVideo);
 
             // A saved position of 0 means a fresh start, so the seek is skipped.
-            if (0 != mCurrentDuration) {
-                mVideoView.seekTo(mCurrentDuration);
+            if (0 != mCurrentPosition) {
+                mVideoView.seekTo(mCurrentPosition);
             }
 
             mVideoView.start();

@@ -806,10 +806,10 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
         // Only the part before the first ':' is checked as the protocol. A URL with no ':'
         // produces a one-element array, so the whole string is tested as the protocol. A null url
         // throws here.
-        String[] tmp=url.split(":");
+        String[] urlParts=url.split(":");
         // The internal WebViewActivity is used only when it is not disabled and the scheme is
         // supported. Otherwise the link goes to an external ACTION_VIEW handler.
-        if(isInternalBrowserDisabled==false && tmp.length>0 && mSetting.checkIfProtocolIsSupported(tmp[0])==true){
+        if(isInternalBrowserDisabled==false && urlParts.length>0 && mSetting.checkIfProtocolIsSupported(urlParts[0])==true){
             Intent i = new Intent(getActivity(), WebViewActivity.class);
             i.putExtras(extras);
             startActivity(i);

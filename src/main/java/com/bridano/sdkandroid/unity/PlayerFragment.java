@@ -208,11 +208,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private void checkDuration(int currentPosition) {
         // Check progress every 25 %
         // There is a bug to divide by Integer and give a float.
-        float tmp = (float)currentPosition / (mCampaign.getDuration() * 1000);
+        float fractionViewed = (float)currentPosition / (mCampaign.getDuration() * 1000);
         // The fraction is rounded to at most two decimals, and the decimal separator is forced to
         // a comma so that the quartile comparisons below match the same strings whatever the
         // locale. For example, 7500 ms of a 30 s video gives 0.25, which becomes "0,25".
-        String percentOfVideoViewed = decimalFormat.format(tmp).replace(".", ",");
+        String percentOfVideoViewed = decimalFormat.format(fractionViewed).replace(".", ",");
         // A quartile fires only on a progress callback whose rounded fraction equals the mark
         // exactly. If callbacks come too far apart to land on it, that quartile is not sent.
         if (percentOfVideoViewed.equals("0,25")) {
@@ -581,8 +581,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                                     PlayerFragment.class.getSimpleName());
 
             // Redirection and display.
-            String[] tmp = mCampaign.getLeadUrl().split(":");
-            if (tmp.length>0 && mSetting.checkIfProtocolIsSupported(tmp[0])) {
+            String[] urlParts = mCampaign.getLeadUrl().split(":");
+            if (urlParts.length>0 && mSetting.checkIfProtocolIsSupported(urlParts[0])) {
                 String formattedLeadUrl = generateLeadUrl(mCampaign.getLeadUrl());
                 Bundle params = new Bundle();
 
@@ -712,8 +712,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private void checkGuaranteedDuration(int currentPosition) {
         // Check progress every 25 %
         // There is a bug to divide by Integer and give a float.
-        float tmp = (float)currentPosition /  (mCampaign.getGuaranteedDuration() * 1000);
-        String percentOfVideoViewed = decimalFormat.format(tmp).replace(".", ",");
+        float fractionViewed = (float)currentPosition /  (mCampaign.getGuaranteedDuration() * 1000);
+        String percentOfVideoViewed = decimalFormat.format(fractionViewed).replace(".", ",");
         if (percentOfVideoViewed.equals("0,25")) {
             Tracker tr = new Tracker();
             tr.sendTracker(BridaNoManager.getInstance().getActivity(),
