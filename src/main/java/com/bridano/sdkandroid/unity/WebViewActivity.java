@@ -214,7 +214,7 @@ public class WebViewActivity extends FragmentActivity
             @Override
             public boolean onMenuItemClick(MenuItem item)
             {
-                return onMenuItemClickV(item);
+                return onPopupMenuItemClick(item);
             }
         });
 
@@ -253,7 +253,7 @@ public class WebViewActivity extends FragmentActivity
      * Items are matched by title, not by id. A custom link whose title equals the localized share
      * or browser label is treated as that action. Returns true only when an item was handled.
      */
-    public boolean onMenuItemClickV(MenuItem menuItem)
+    public boolean onPopupMenuItemClick(MenuItem menuItem)
     {
         boolean handled = false;
         String title = menuItem.getTitle().toString();
