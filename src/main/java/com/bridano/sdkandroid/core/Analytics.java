@@ -49,7 +49,7 @@ public class Analytics {
                 builtUri.appendQueryParameter("v", "1");
                 builtUri.appendQueryParameter("tid", tid);
                 builtUri.appendQueryParameter("an", an);
-                builtUri.appendQueryParameter("av", "1.1.1");
+                builtUri.appendQueryParameter("av", Parameters.SDK_VERSION);
                 builtUri.appendQueryParameter("aiid", "bridano_android_sdk");
 
                 // The client id is the advertising ID when one is available; otherwise it is the
